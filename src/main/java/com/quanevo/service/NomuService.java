@@ -30,7 +30,7 @@ public class NomuService {
 			db = new NomuInterface();
 			
 			paramMap.put("action", prop.getAction());
-			paramMap.put("amount", String.valueOf((int)(bean.getAmount()*100)));
+			paramMap.put("amount", String.valueOf(Math.round(bean.getAmount()*100)));
 			paramMap.put("countryCode", prop.getMerchantCountryCode());
 			paramMap.put("currencyCode", bean.getCurrencyCode());
 			paramMap.put("merchantID", prop.getMerchantId());
