@@ -17,6 +17,7 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HexFormat;
 
@@ -77,8 +78,9 @@ class NomuServiceTest {
     }
 
     static ResultSet row(String orderId) throws Exception {
-        ResultSet rs = conn.createStatement().executeQuery(
-                "SELECT * FROM NOMU_INTERFACE WHERE ORDER_ID='" + orderId + "'");
+        PreparedStatement select = conn.prepareStatement("SELECT * FROM NOMU_INTERFACE WHERE ORDER_ID=?");
+        select.setString(1, orderId);
+        ResultSet rs = select.executeQuery();
         assertTrue(rs.next());
         return rs;
     }
