@@ -32,10 +32,9 @@ public class CommonProperties  {
         // The file is loaded once and then cached. If it holds no keys, prop stays empty and every
         // getter reads the file again.
         if (prop.isEmpty()) {
-            try {
-                // The location is fixed as /data/quanevo/quanevo.properties, so moving the file
-                // needs a code change.
-                FileInputStream fis = new FileInputStream(PROPERTIES_PATH + PROPERTIES_FILENAME_DEFAULT);
+            // The location is fixed as /data/quanevo/quanevo.properties, so moving the file
+            // needs a code change.
+            try (FileInputStream fis = new FileInputStream(PROPERTIES_PATH + PROPERTIES_FILENAME_DEFAULT)) {
                 prop.load(fis);
             } catch (FileNotFoundException fe) {
                 throw fe;

@@ -50,10 +50,9 @@ public class NomuInterface {
     }
     
     // Callback to update QuaneVo transaction
-    public int updateStatusByOrderNo(Connection conn, ResponseNomuBean res) {
+    public int updateStatusByOrderNo(Connection conn, ResponseNomuBean res) throws SQLException {
 
-        // Never throws SQLException: it returns 0 both on a database error and when no row
-        // matches.
+        // Returns 0 when no row matches. A database error is printed and goes to the caller.
         int updatedRecords = 0;
         PreparedStatement sqlStmt = null;
         StringBuilder sb = null;
@@ -89,10 +88,9 @@ public class NomuInterface {
             
             updatedRecords = sqlStmt.executeUpdate();
         } catch (SQLException se) {
-            // The error is printed and swallowed, so callers cannot tell a failure from an
-            // unmatched order.
             System.out.println("Update STATUS fail for Order No["+ res.getOrderId() +"]");
             se.printStackTrace();
+            throw se;
         } finally {
             if(sqlStmt!=null) {
                 try {
@@ -123,6 +121,9 @@ public class NomuInterface {
             }
         } catch (SQLException e) {
             throw e;
+        } finally {
+            if(rs!=null) rs.close();
+            if(sqlStatement!=null) sqlStatement.close();
         }
 
         return valid;

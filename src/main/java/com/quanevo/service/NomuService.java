@@ -97,13 +97,13 @@ public class NomuService {
 				bean.setXRef(request.getParameter("xref"));
 				bean.setResponseUpdateTime(LocalDateTime.parse(request.getParameter("timestamp"), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
 				bean.setAuthCode(request.getParameter("authorisationCode"));
+				
+				System.out.println("updated[" + db.updateStatusByOrderNo(conn, bean) + "].");
 			} else {
 				bean.setResponseCode("9999");
 				bean.setResponseStatus("99");
 				bean.setResponseMessage("Invalid Signature");
 			}
-			
-			System.out.println("updated[" + db.updateStatusByOrderNo(conn, bean) + "].");
 			
 			bean.setValid(db.isTrxValid(conn, bean.getOrderId()));
 		} catch (Exception e) {

@@ -2,6 +2,7 @@ package com.quanevo.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import com.quanevo.dao.NomuInterface;
 import com.quanevo.model.RequestNomuBean;
 import com.quanevo.model.ResponseNomuBean;
 
+import java.lang.reflect.Proxy;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,7 +21,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HexFormat;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -143,11 +148,24 @@ class NomuServiceTest {
         assertEquals("Invalid Signature", bean.getResponseMessage());
         assertFalse(bean.isValid());
         assertEquals("N", row("T4").getString("IS_VALID"));
+        // The order's row is left as it was.
+        assertNull(row("T4").getString("STATUS"));
     }
 
     @Test
-    void orderWithNoRowIsNotValid() throws Exception {
+    void isTrxValidAnswersAndClosesItsStatement() throws Exception {
         assertFalse(new NomuInterface().isTrxValid(conn, "NO-SUCH-ORDER"));
+
+        order("T6", 1);
+        List<Statement> statements = new ArrayList<>();
+        Connection watched = (Connection) Proxy.newProxyInstance(NomuServiceTest.class.getClassLoader(),
+                new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+                    Object result = method.invoke(conn, args);
+                    if (result instanceof Statement) statements.add((Statement) result);
+                    return result;
+                });
+        assertFalse(new NomuInterface().isTrxValid(watched, "T6"));
+        assertTrue(statements.get(0).isClosed());
     }
 
     @Test
