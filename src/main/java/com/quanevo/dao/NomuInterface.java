@@ -75,7 +75,7 @@ public class NomuInterface {
             sqlStmt.setString(paramIndex++, res.getResponseMessage());
             // A status of "0", compared ignoring case, marks the row valid; any other status
             // leaves it N.
-            sqlStmt.setString(paramIndex++, res.getResponseStatus().equalsIgnoreCase(CommonConstant.STATUS_SUCCESS) ? "Y" : "N" );
+            sqlStmt.setString(paramIndex++, res.getResponseStatus().equalsIgnoreCase(CommonConstant.STATUS_SUCCESS) ? CommonConstant.IS_VALID_Y : CommonConstant.IS_VALID_N );
             if (res.getResponseUpdateTime()!=null) {
                 // Only the date part is stored, so the time of day is dropped. A null time stores
                 // NULL.
@@ -84,7 +84,7 @@ public class NomuInterface {
                 sqlStmt.setNull(paramIndex++, Types.DATE);
             }
             sqlStmt.setString(paramIndex++, res.getOrderId());
-            sqlStmt.setString(paramIndex++, "N");
+            sqlStmt.setString(paramIndex++, CommonConstant.IS_VALID_N);
             
             updatedRecords = sqlStmt.executeUpdate();
         } catch (SQLException se) {
