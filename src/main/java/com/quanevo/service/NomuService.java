@@ -74,8 +74,8 @@ public class NomuService {
 			
 			request.getParameterMap().forEach((k, v) -> {
 				try {
-					paramMap.put(k.toString(), URLEncoder.encode(request.getParameter(k.toString()),"UTF-8"));
-					paramUnCoderMap.put(k.toString(), request.getParameter(k.toString()));
+					paramMap.put(k, URLEncoder.encode(request.getParameter(k),"UTF-8"));
+					paramUnCoderMap.put(k, request.getParameter(k));
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();
 				}
