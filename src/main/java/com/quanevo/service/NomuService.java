@@ -65,7 +65,7 @@ public class NomuService {
 		ResponseNomuBean bean = new ResponseNomuBean();
 		NomuInterface db = null;
 		Map<String, String> paramMap = new TreeMap<String, String>();
-		Map<String, String> paramUnCoderMap = new TreeMap<String, String>();
+		Map<String, String> paramUnencodedMap = new TreeMap<String, String>();
 		
 		try {
 			CommonProperties prop = new CommonProperties();
@@ -75,7 +75,7 @@ public class NomuService {
 			request.getParameterMap().forEach((k, v) -> {
 				try {
 					paramMap.put(k, URLEncoder.encode(request.getParameter(k),"UTF-8"));
-					paramUnCoderMap.put(k, request.getParameter(k));
+					paramUnencodedMap.put(k, request.getParameter(k));
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();
 				}
@@ -84,7 +84,7 @@ public class NomuService {
 			bean.setValid(false);
 			
 			System.out.println("###################################");
-			getSignature(paramUnCoderMap, prop.getSignature());
+			getSignature(paramUnencodedMap, prop.getSignature());
 			System.out.println("###################################");
 			bean.setOrderId(request.getParameter("transactionUnique"));
 			
