@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.quanevo.common.CommonConstant;
 import com.quanevo.dao.NomuInterface;
 import com.quanevo.model.RequestNomuBean;
 import com.quanevo.model.ResponseNomuBean;
@@ -31,8 +32,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
- * The jobs as a merchant's page joins them, on embedded Derby with the shipped schema and the
- * shipped settings written to /data/quanevo/quanevo.properties.
+ * The library's calls as a merchant's page makes them, on embedded Derby with the shipped schema
+ * and the shipped settings written to /data/quanevo/quanevo.properties.
  */
 class NomuServiceTest {
 
@@ -60,7 +61,7 @@ class NomuServiceTest {
         RequestNomuBean bean = new RequestNomuBean();
         bean.setOrderId(orderId);
         bean.setAmount(amount);
-        bean.setCurrencyCode("840");
+        bean.setCurrencyCode(CommonConstant.CURRENCY_USD);
         bean.setTrxType("SALE");
         bean.setShopperRefNo(1001);
         bean.setCallbackURL("http://localhost:8080/callback");
